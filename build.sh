@@ -14,6 +14,6 @@ for file in target/aar/*.aar; do
     packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml")"
   fi
 done
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S $cap/res $res -A $cap/assets \
+aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S $cap/res $res -A $cap/assets \
   -I /usr/share/android-framework-res/framework-res.apk -F target/app.apk -J target/r -m \
   --custom-package com.getcapacitor.android --extra-packages "${packages#:}"

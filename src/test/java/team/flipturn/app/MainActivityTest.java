@@ -3,6 +3,7 @@ package team.flipturn.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -58,6 +59,18 @@ public class MainActivityTest {
         assertTrue(statusBarVisible(decor));
         activity.onWindowFocusChanged(true);
         assertFalse(statusBarVisible(decor));
+    }
+
+    @Test
+    public void rIdsNameTheAppsResources() {
+        Resources res = activity.getResources();
+        assertEquals("team.flipturn.app", res.getString(R.string.package_name));
+        assertEquals("ic_launcher_background", res.getResourceEntryName(R.color.ic_launcher_background));
+        assertEquals("AppTheme.NoActionBarLaunch", res.getResourceEntryName(R.style.AppTheme_NoActionBarLaunch));
+        assertEquals("splash", res.getResourceEntryName(R.drawable.splash));
+        assertEquals("ic_launcher_round", res.getResourceEntryName(R.mipmap.ic_launcher_round));
+        assertEquals("activity_main", res.getResourceEntryName(R.layout.activity_main));
+        assertEquals("file_paths", res.getResourceEntryName(R.xml.file_paths));
     }
 
     private static boolean statusBarVisible(View decor) {
