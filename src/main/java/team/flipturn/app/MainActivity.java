@@ -3,6 +3,10 @@ package team.flipturn.app;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.PluginHandle;
 
@@ -32,12 +36,12 @@ public class MainActivity extends BridgeActivity {
         // Any failure just leaves the status bar visible rather than crashing startup or focus
         // handling.
         try {
-            androidx.core.view.WindowInsetsControllerCompat ctrl =
-                androidx.core.view.WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat ctrl =
+                WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
             if (ctrl != null) {
-                ctrl.hide(androidx.core.view.WindowInsetsCompat.Type.statusBars());
+                ctrl.hide(WindowInsetsCompat.Type.statusBars());
                 ctrl.setSystemBarsBehavior(
-                    androidx.core.view.WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+                    WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         } catch (Throwable ignored) { }
     }
